@@ -368,7 +368,7 @@ public class IisScriptGenerator {
         return generateVbs(xmlfile, sitename, outfile, "iisstopsite.srp");
     }
                                                                                                                                                              
-    private Element findSiteElement(Element machine_element) {
+    private Element findSiteElement(Element machine_element, String sitename) {
         // Get into the cluster, then into the sites
         Element cluster_element = null;
         Element search_site = null;
@@ -381,7 +381,6 @@ public class IisScriptGenerator {
                 break;
         }
 
-        String sitename = null;
         List sitelist = cluster_element.getChildren("site");
         Iterator siteiter = sitelist.iterator();
         while (siteiter.hasNext()) {
@@ -443,7 +442,7 @@ public class IisScriptGenerator {
         Element machine_element = root_element.getChild("machine");
         this.macname = XmlSetting.getAttrStringValue(machine_element, "name");
         
-        this.site_element = findSiteElement(machine_element);
+        this.site_element = findSiteElement(machine_element, sitename);
         if (this.site_element == null) {
             throw new IllegalArgumentException("Unable to find sitename in XML: " + sitename);
         }

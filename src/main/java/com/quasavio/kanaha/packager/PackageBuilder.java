@@ -228,7 +228,7 @@ public class PackageBuilder implements PkgBuilder, Serviceable
             package_util_path = newUtilPath + "/Windows";
             newTemplatePath = newTemplatePath + "/Windows";
         }
-        else if (osName.startsWith("Solaris") || osName.startsWith("SunOS"))
+        else if (osName.startsWith("Solaris") || osName.startsWith("SunOS") || osName.startsWith("Linux"))
         {
             package_util_path = "/usr/bin";
             newTemplatePath = newTemplatePath + "/Windows";
