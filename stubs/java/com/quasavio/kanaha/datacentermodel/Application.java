@@ -6,8 +6,8 @@ package com.quasavio.kanaha.datacentermodel;
 
 public class Application extends DcmObject
 {
-    public Application(int id, String name, int objectId)
+    public Application(int id, String name)
     {
-        super(id, name, objectId);
+        super(id, name);
     }
 }

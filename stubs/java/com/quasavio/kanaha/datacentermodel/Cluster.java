@@ -8,9 +8,9 @@ public class Cluster extends DcmObject
 {
     private int applicationId;
 
-    public Cluster(int id, String name, int objectId, int applicationId)
+    public Cluster(int id, String name, int applicationId)
     {
-        super(id, name, objectId);
+        super(id, name);
         this.applicationId = applicationId;
     }
 

@@ -5,7 +5,8 @@
 package com.quasavio.kanaha.datacentermodel;
 
 /**
- * An object of the model: its id within its kind, its name and its id among all model objects.
+ * An object of the model. In this stand-in an object's id is unique among all model objects, so
+ * it is its object id too.
  */
 public class DcmObject
 {
@@ -13,13 +14,10 @@ public class DcmObject
 
     private String name;
 
-    private int objectId;
-
-    public DcmObject(int id, String name, int objectId)
+    public DcmObject(int id, String name)
     {
         this.id = id;
         this.name = name;
-        this.objectId = objectId;
     }
 
     public int getId()
@@ -34,6 +32,6 @@ public class DcmObject
 
     public int getObjectId()
     {
-        return objectId;
+        return id;
     }
 }

@@ -26,13 +26,18 @@ public class PackageBuilderCommandLineTest
 
     private File appDir;
 
-    /** A util folder holding Debian's unzipsfx as Windows/unzipsfx.exe, and a small application folder. */
-    @Before
-    public void setUp() throws Exception
+    /** A util folder holding Debian's unzipsfx as Windows/unzipsfx.exe. */
+    static String utilFolder(TemporaryFolder tmp) throws Exception
     {
         File windows = tmp.newFolder("util", "Windows");
         Files.copy(new File("/usr/bin/unzipsfx").toPath(), new File(windows, "unzipsfx.exe").toPath());
-        utilPath = windows.getParent();
+        return windows.getParent();
+    }
+
+    @Before
+    public void setUp() throws Exception
+    {
+        utilPath = utilFolder(tmp);
         appDir = tmp.newFolder("app");
         Files.writeString(new File(appDir, "index.html").toPath(), "<html/>");
     }
