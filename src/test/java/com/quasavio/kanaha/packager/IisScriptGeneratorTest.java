@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,11 +23,15 @@ public class IisScriptGeneratorTest
         return new File(tmp.getRoot(), name).getPath();
     }
 
+    private static String script(Properties generated) throws Exception
+    {
+        return Files.readString(new File(generated.getProperty(IisScriptGenerator.OUTPUT_FILEPATH)).toPath());
+    }
+
     @Test
     public void setupScriptHoldsSiteDsnAndCertificateCode() throws Exception
     {
-        String file = generator.generateSetupVbs(PackageBuilderCommandLineTest.SAMPLE_XML, null, output("setup.vbs")).getProperty("OutputFilePath");
-        String script = Files.readString(new File(file).toPath());
+        String script = script(generator.generateSetupVbs(PackageBuilderCommandLineTest.SAMPLE_XML, null, output("setup.vbs")));
         assertTrue(script, script.contains("newSite.ServerBindings = Array(\":8080:shop.example.com\")"));
         assertTrue(script, script.contains("    newSite.MaxConnections = 1000\r\n"));
         assertTrue(script, script.contains("    newSite.Put \"ServerAutoStart\", True\r\n"));
@@ -41,8 +46,7 @@ public class IisScriptGeneratorTest
     @Test
     public void unsetupScriptRemovesDsnCertificateAndFolders() throws Exception
     {
-        String file = generator.generateUnsetupVbs(PackageBuilderCommandLineTest.SAMPLE_XML, null, output("unsetup.vbs")).getProperty("OutputFilePath");
-        String script = Files.readString(new File(file).toPath());
+        String script = script(generator.generateUnsetupVbs(PackageBuilderCommandLineTest.SAMPLE_XML, null, output("unsetup.vbs")));
         assertTrue(script, script.contains("WshShell.RegDelete \"HKLM\\SOFTWARE\\ODBC\\ODBC.INI\\ShopDB\\Options\\\""));
         assertTrue(script, script.contains("WshShell.RegDelete \"HKLM\\SOFTWARE\\ODBC\\ODBC.INI\\ODBC Data Sources\\ShopDB\""));
         assertTrue(script, script.contains("DelCert -storesys=hklm -silent=yes -sitename=Shop"));
@@ -56,7 +60,6 @@ public class IisScriptGeneratorTest
         String before = "x".repeat(250);
         Files.writeString(new File(tmp.getRoot(), "iisstopsite.srp").toPath(), before + "[~sitename~]~compname~.");
         IisScriptGenerator own = new IisScriptGenerator(tmp.getRoot().getPath(), "C:\\utils");
-        String file = own.generateStopsiteVbs(PackageBuilderCommandLineTest.SAMPLE_XML, "Admin", output("stop.vbs")).getProperty("OutputFilePath");
-        assertEquals(before + "[Admin]localhost.", Files.readString(new File(file).toPath()));
+        assertEquals(before + "[Admin]localhost.", script(own.generateStopsiteVbs(PackageBuilderCommandLineTest.SAMPLE_XML, "Admin", output("stop.vbs"))));
     }
 }
