@@ -2,6 +2,7 @@ package com.quasavio.kanaha.packager;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Holds the tool directories. Both pack methods do nothing here, so a subclass must override them
@@ -56,7 +57,7 @@ public abstract class ApplicationPackagerGeneric implements ApplicationPackager
     protected void concatFiles(
             String sourceFile1,
             String sourceFile2,
-            String outputFileName)
+            String outputFileName) throws IOException
     {
         try {
             FileInputStream inputFile1 =  new FileInputStream(sourceFile1);
@@ -85,9 +86,9 @@ public abstract class ApplicationPackagerGeneric implements ApplicationPackager
 
             outputFile.close();
         } catch (Exception anException) {
-            // Errors are printed and swallowed, so callers cannot tell whether the output was
-            // written.
+            // Errors are printed and passed on, so callers know the output was not written.
             anException.printStackTrace();
+            throw anException;
         }
     }
 }

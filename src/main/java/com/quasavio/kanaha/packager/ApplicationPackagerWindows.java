@@ -1,6 +1,7 @@
 package com.quasavio.kanaha.packager;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Packs with the external zip tool and makes self-extracting archives by prepending the
@@ -36,8 +37,8 @@ public class ApplicationPackagerWindows extends ApplicationPackagerGeneric
             // Create and start a new process for zip command
             Process procZip = Runtime.getRuntime().exec( callAndArgs );
 
-            // Wait for zip process to end
-            procZip.waitFor();
+            // Wait for zip process to end, and stop if it failed
+            if (procZip.waitFor() != 0) throw new IOException("zip exited with code " + procZip.exitValue());
 
             // Attach a self extract header to the zip file
             packZipFiles(outputZipFileName + ".zip",
@@ -63,8 +64,8 @@ public class ApplicationPackagerWindows extends ApplicationPackagerGeneric
             String[] callAndArgs2 = {package_utility_path + "/zip",
                     "-A",selfExtractExeName};
 
-            // Create and start a new process for zip command
-            Runtime.getRuntime().exec( callAndArgs2 );
+            // Create and start a new process for zip command, and wait for it to end
+            Runtime.getRuntime().exec( callAndArgs2 ).waitFor();
 
             // Only the source zip goes; the .exe already holds a full copy of its bytes.
             if (bDeleteZip == true) {

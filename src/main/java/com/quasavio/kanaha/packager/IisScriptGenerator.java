@@ -488,6 +488,7 @@ public class IisScriptGenerator {
         Element root = null;
         try {
             SAXBuilder builder = new SAXBuilder();
+            xmlFileName = new File(xmlFileName).getAbsolutePath();
     
             String localSlash = "";
             if (xmlFileName.length() != 0 && xmlFileName.charAt(0) != '/')

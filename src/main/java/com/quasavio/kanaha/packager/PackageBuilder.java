@@ -261,8 +261,6 @@ public class PackageBuilder implements PkgBuilder, Serviceable
 
         // make sure that the utility path is specified
         if (newUtilPath == null) throw new IllegalArgumentException("Utility path is not specified.");
-
-        if (newAppDir == null) throw new IllegalArgumentException("Application is not specified.");
     }
 
     private void prepareDcmParameters(StringReference newAppPackNameRef, StringReference newScriptPrefixRef, StringReference newUtilPathRef,
@@ -430,7 +428,7 @@ public class PackageBuilder implements PkgBuilder, Serviceable
             tempFile.delete();
         }
 
-        if (bTempApp)
+        if (bTempApp && newAppDir != null)
         {
             File tempFile = new File(newAppDir);
             tempFile.delete();

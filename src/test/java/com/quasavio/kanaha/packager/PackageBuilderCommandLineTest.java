@@ -1,5 +1,6 @@
 package com.quasavio.kanaha.packager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -77,6 +78,25 @@ public class PackageBuilderCommandLineTest
     }
 
     @Test
+    public void withoutAppDirTheInstallationPathIsPacked() throws Exception
+    {
+        File xml = tmp.newFile("local.xml");
+        Files.writeString(xml.toPath(), Files.readString(new File(SAMPLE_XML).toPath()).replace("C:\\Inetpub\\shop\"", appDir.getPath() + "\""));
+        String prefix = new File(tmp.getRoot(), "shop").getPath();
+        new PackageBuilder().setupApplication(xml.getPath(), prefix, prefix, null, null, utilPath, BASEDIR + "/util", -1);
+        assertTrue(run("unzip", "-l", prefix + ".exe").contains("app/index.html"));
+    }
+
+    @Test
+    public void missingStubKeepsTheZip() throws Exception
+    {
+        assertTrue(new File(utilPath, "Windows/unzipsfx.exe").delete());
+        File out = build(appDir.getPath(), null);
+        assertTrue(new File(out, "shop.zip").exists());
+        assertFalse(new File(out, "shop.exe").exists());
+    }
+
+    @Test
     public void zipGivesPackageAndKeepsTheZip() throws Exception
     {
         File zip = new File(tmp.getRoot(), "app.zip");
@@ -84,6 +104,17 @@ public class PackageBuilderCommandLineTest
         File out = build(zip.getPath(), null);
         assertTrue(run("unzip", "-l", new File(out, "shop-package.exe").getPath()).contains("index.html"));
         assertTrue(zip.exists());
+    }
+
+    @Test
+    public void packageIsFinishedWhenPackagingReturns() throws Exception
+    {
+        File zip = new File(tmp.getRoot(), "app.zip");
+        run("zip", "-q", "-r", zip.getPath(), appDir.getPath());
+        File exe = new File(build(zip.getPath(), null), "shop-package.exe");
+        byte[] returned = Files.readAllBytes(exe.toPath());
+        Thread.sleep(500);
+        assertArrayEquals(Files.readAllBytes(exe.toPath()), returned);
     }
 
     @Test
