@@ -656,9 +656,10 @@ public class PackageBuilder implements PkgBuilder, Serviceable
             {
                 Thread.sleep(CHECK_INTERVAL);
             }
-            catch (InterruptedException ignored)
+            catch (InterruptedException interrupted)
             {
-                log.debug("Ignored exception.");
+                Thread.currentThread().interrupt();
+                throw new TimeOutException("Interrupted while waiting for " + completeFile.getPath());
             }
         }
 
@@ -674,6 +675,8 @@ public class PackageBuilder implements PkgBuilder, Serviceable
             throws PackagerException
     {
         String targetFile = "";
+        checkNoParentSegment(contextDirectory);
+        checkNoParentSegment(suffix);
         suffix = ( suffix != null && suffix != "") ? "/" + suffix : "";
 
         log.debug("Calling PackageBuilder::getFilesFromDirectory clusterId: " + clusterId + ", contextDirectory: " + contextDirectory);
@@ -739,6 +742,10 @@ public class PackageBuilder implements PkgBuilder, Serviceable
     public byte[] getFileContentSuffix(int clusterId, String contextDirectory, String fileName, long timeOutMilliSeconds, String targetHost,
             String targetDir, String suffix) throws PackagerException, TimeOutException
     {
+        checkNoParentSegment(contextDirectory);
+        checkNoParentSegment(fileName);
+        checkNoParentSegment(suffix);
+
         if (dcm != null)
         {
             Cluster cluster = dcm.findCluster(clusterId);
@@ -847,6 +854,9 @@ public class PackageBuilder implements PkgBuilder, Serviceable
     {
         log.debug("Calling PackageBuilder::uploadFile" + "clusterId: " + clusterId + ", contextDirectory: " + contextDirectory + ", fileName: " + fileName);
 
+        checkNoParentSegment(contextDirectory);
+        checkNoParentSegment(fileName);
+
         if (dcm != null)
         {
             Cluster cluster = dcm.findCluster(clusterId);
@@ -856,18 +866,30 @@ public class PackageBuilder implements PkgBuilder, Serviceable
                 String tempPath = dcm.getProperty(DcmObjectId.KANAHA, KanahaComponent.DEPLOYMENT_ENGINE.getId(), PACKAGE_TEMP_FILE_PATH, null);
 
                 File tempFile = null;
+                FileOutputStream outputStream = null;
 
                 try
                 {
                     tempFile = File.createTempFile(contextDirectory, ".upload", new File(tempPath));
 
-                    FileOutputStream outputStream = new FileOutputStream(tempFile);
+                    outputStream = new FileOutputStream(tempFile);
 
                     outputStream.write(fileContent);
                 }
                 catch (IOException ex)
                 {
                     throw new PackagerException(ErrorCode.unexpectedKanahaException, ex.getMessage(), ex);
+                }
+                finally
+                {
+                    if (outputStream != null) try
+                    {
+                        outputStream.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                        log.debug("Ignored IOException");
+                    }
                 }
 
                 String uploadToDir = getClusterTargetDirectory(cluster, PACKAGE_REPOSITORY_DIR, contextDirectory);

@@ -12,6 +12,7 @@ import com.quasavio.kanaha.datacentermodel.PropertiesCommonUC;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.apache.avalon.framework.service.DefaultServiceManager;
 import org.junit.Before;
@@ -69,6 +70,8 @@ public class PackageBuilderServiceTest
     {
         byte[] content = { 'P', 'K', 0, 1, (byte) 0xff };
         builder.uploadFile(2, "app", "AppPackage.zip", content);
+        for (File descriptor : new File("/proc/self/fd").listFiles())
+            assertFalse("left open", descriptor.getCanonicalPath().startsWith(temp));
         assertArrayEquals(content, builder.getFileContent(2, "app", "AppPackage.zip", -1, "localhost", temp));
     }
 
@@ -78,6 +81,27 @@ public class PackageBuilderServiceTest
         builder.uploadFile(2, "setup", "notes.txt", "n".getBytes());
         String listing = builder.getFilesFromDirectory(2, "setup", "localhost", temp);
         assertTrue(Files.readString(new File(listing).toPath()).contains("notes.txt"));
+    }
+
+    @Test
+    public void uploadContentAndListingRejectParentSegments() throws Exception
+    {
+        builder.uploadFile(2, "setup", "notes.txt", "n".getBytes());
+        Callable<?>[] calls = { () -> builder.uploadFile(2, "setup", "../escaped.txt", "x".getBytes()),
+                () -> builder.getFileContent(2, "app", "../setup/notes.txt", -1, "localhost", temp),
+                () -> builder.getFilesFromDirectory(2, "..", "localhost", temp) };
+        for (Callable<?> call : calls)
+        {
+            try
+            {
+                call.call();
+                fail("a parent segment was accepted");
+            }
+            catch (IllegalArgumentException expected)
+            {
+            }
+        }
+        assertFalse(inRepository("escaped.txt").exists());
     }
 
     @Test
