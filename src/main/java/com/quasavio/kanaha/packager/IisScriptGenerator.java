@@ -377,7 +377,7 @@ public class IisScriptGenerator {
         Iterator clusterIter = clusterList.iterator();
         while (clusterIter.hasNext()) {
             cluster_element = (Element)clusterIter.next();
-            if (((String)cluster_element.getAttributeValue("type")).equalsIgnoreCase("web"))
+            if (cluster_element.getAttributeValue("type").equalsIgnoreCase("web"))
                 break;
         }
 

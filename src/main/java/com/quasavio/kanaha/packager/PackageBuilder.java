@@ -4,7 +4,6 @@ import com.quasavio.kanaha.datacentermodel.Application;
 import com.quasavio.kanaha.datacentermodel.Cluster;
 import com.quasavio.kanaha.datacentermodel.CommonUC;
 import com.quasavio.kanaha.datacentermodel.DataCenterException;
-import com.quasavio.kanaha.datacentermodel.DcmObject;
 import com.quasavio.kanaha.datacentermodel.DcmObjectId;
 import com.quasavio.kanaha.datacentermodel.KanahaComponent;
 import com.quasavio.kanaha.datacentermodel.SoftwareProduct;
@@ -196,7 +195,7 @@ public class PackageBuilder implements PkgBuilder, Serviceable
             String targetHost = dcm.getProperty(DcmObjectId.KANAHA, KanahaComponent.DEPLOYMENT_ENGINE.getId(), PACKAGE_LOCAL_HOST, null);
             String targetDir = dcm.getProperty(DcmObjectId.KANAHA, KanahaComponent.DEPLOYMENT_ENGINE.getId(), PACKAGE_TEMP_FILE_PATH, null);
 
-            byte[] appContent = getFileContent(((DcmObject) cluster).getId(), "app", "AppPackage.zip", DOWNLOAD_TIMEOUT, targetHost, targetDir);
+            byte[] appContent = getFileContent(cluster.getId(), "app", "AppPackage.zip", DOWNLOAD_TIMEOUT, targetHost, targetDir);
 
             try
             {
@@ -273,10 +272,10 @@ public class PackageBuilder implements PkgBuilder, Serviceable
         String newTemplatePath = newTemplatePathRef.getReferenceString();
 
         // Retrieves the package name
-        if (newAppPackName == null) newAppPackName = convertSpaceToUnderscore(((DcmObject) cluster).getName());
+        if (newAppPackName == null) newAppPackName = convertSpaceToUnderscore(cluster.getName());
 
         // Retrieves the prefix portion of the VBScript name
-        if (newScriptPrefix == null) newScriptPrefix = convertSpaceToUnderscore(((DcmObject) cluster).getName());
+        if (newScriptPrefix == null) newScriptPrefix = convertSpaceToUnderscore(cluster.getName());
 
         // Retrieves the path to the utilities
         if (newUtilPath == null) newUtilPath = dcm.getProperty(DcmObjectId.KANAHA, KanahaComponent.DEPLOYMENT_ENGINE.getId(), PACKAGE_UTIL_PATH, null);
@@ -376,13 +375,13 @@ public class PackageBuilder implements PkgBuilder, Serviceable
 
             if (dcm != null)
             {
-                dcm.setProperty(((DcmObject) cluster).getObjectId(), KanahaComponent.DEPLOYMENT_ENGINE.getId(), "IISSiteName", scriptGenerator.macsitename);
+                dcm.setProperty(cluster.getObjectId(), KanahaComponent.DEPLOYMENT_ENGINE.getId(), "IISSiteName", scriptGenerator.macsitename);
             }
             // Set the CertificateSourceFileName property
             String cerFileName = setupProp.getProperty("CertificateName");
             if (cerFileName != null && dcm != null)
             {
-                dcm.setProperty(((DcmObject) cluster).getObjectId(), KanahaComponent.DEPLOYMENT_ENGINE.getId(), "CertificateSourceFileName", cerFileName);
+                dcm.setProperty(cluster.getObjectId(), KanahaComponent.DEPLOYMENT_ENGINE.getId(), "CertificateSourceFileName", cerFileName);
             }
 
             Properties stopsiteProp = scriptGenerator.generateStopsiteVbs(newXmlFile, newSiteName, newScriptPrefix + "-stopsite.vbs");
@@ -440,7 +439,7 @@ public class PackageBuilder implements PkgBuilder, Serviceable
         // Figure out the correct output directory
         String directoryName = dcm.getProperty(DcmObjectId.KANAHA, KanahaComponent.DEPLOYMENT_ENGINE.getId(), dcmProperty, null);
 
-        directoryName = directoryName + "/app" + cluster.getApplicationId() + "/cluster" + ((DcmObject) cluster).getId();
+        directoryName = directoryName + "/app" + cluster.getApplicationId() + "/cluster" + cluster.getId();
 
         if (suffix != null) directoryName = directoryName + "/" + suffix;
 
@@ -452,7 +451,7 @@ public class PackageBuilder implements PkgBuilder, Serviceable
         // Figure out the correct output directory
         String directoryName = dcm.getProperty(DcmObjectId.KANAHA, KanahaComponent.DEPLOYMENT_ENGINE.getId(), dcmProperty, null);
 
-        directoryName = directoryName + "/app" + ((DcmObject) application).getId();
+        directoryName = directoryName + "/app" + application.getId();
 
         if (suffix != null) directoryName = directoryName + "/" + suffix;
 
@@ -687,7 +686,7 @@ public class PackageBuilder implements PkgBuilder, Serviceable
 
             Cluster cluster = dcm.findCluster(clusterId);
 
-            targetFile = targetDir + "/app" + cluster.getApplicationId() + "/cluster" + ((DcmObject) cluster).getId() + "/" + contextDirectory + suffix
+            targetFile = targetDir + "/app" + cluster.getApplicationId() + "/cluster" + cluster.getId() + "/" + contextDirectory + suffix
                     + "/.dirlist";
             log.debug("getFilesFromDirectory: targetFile = " + targetFile);
 
