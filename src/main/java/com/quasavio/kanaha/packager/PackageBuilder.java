@@ -371,24 +371,24 @@ public class PackageBuilder implements PkgBuilder, Serviceable
         {
             // Generates various installation scripts
             Properties setupProp = scriptGenerator.generateSetupVbs(newXmlFile, newSiteName, newScriptPrefix + "-setup.vbs");
-            setupScriptFileName = setupProp.getProperty("OutputFilePath");
+            setupScriptFileName = setupProp.getProperty(IisScriptGenerator.OUTPUT_FILEPATH);
 
             if (dcm != null)
             {
                 dcm.setProperty(cluster.getObjectId(), KanahaComponent.DEPLOYMENT_ENGINE.getId(), "IISSiteName", scriptGenerator.macsitename);
             }
             // Set the CertificateSourceFileName property
-            String cerFileName = setupProp.getProperty("CertificateName");
+            String cerFileName = setupProp.getProperty(IisScriptGenerator.CERTIFICATE_NAME);
             if (cerFileName != null && dcm != null)
             {
                 dcm.setProperty(cluster.getObjectId(), KanahaComponent.DEPLOYMENT_ENGINE.getId(), "CertificateSourceFileName", cerFileName);
             }
 
             Properties stopsiteProp = scriptGenerator.generateStopsiteVbs(newXmlFile, newSiteName, newScriptPrefix + "-stopsite.vbs");
-            stopsiteScriptFileName = stopsiteProp.getProperty("OutputFilePath");
+            stopsiteScriptFileName = stopsiteProp.getProperty(IisScriptGenerator.OUTPUT_FILEPATH);
 
             Properties unsetupProp = scriptGenerator.generateUnsetupVbs(newXmlFile, newSiteName, newScriptPrefix + "-unsetup.vbs");
-            unsetupScriptFileName = unsetupProp.getProperty("OutputFilePath");
+            unsetupScriptFileName = unsetupProp.getProperty(IisScriptGenerator.OUTPUT_FILEPATH);
         }
         catch (IOException ex)
         {
