@@ -555,18 +555,18 @@ public class PackageBuilder implements PkgBuilder, Serviceable
         return composedFileName;
     }
 
-    private String getApplicationFileFromRepository(CommonUC dcm, Application excontextDirectory, String fileName) throws PackagerException
+    private String getApplicationFileFromRepository(CommonUC dcm, Application application, String fileName) throws PackagerException
     {
 
         String composedFileName;
 
-        if (excontextDirectory != null && dcm != null)
+        if (application != null && dcm != null)
         {
             Properties propInputs = new Properties();
 
             propInputs.put("repositoryHost", dcm.getProperty(DcmObjectId.KANAHA, KanahaComponent.DEPLOYMENT_ENGINE.getId(), PACKAGE_REPOSITORY_HOST, null));
 
-            propInputs.put("repositorySourceFileName", convertBackSlashToForward(getApplicationTargetDirectory(excontextDirectory, PACKAGE_REPOSITORY_DIR,
+            propInputs.put("repositorySourceFileName", convertBackSlashToForward(getApplicationTargetDirectory(application, PACKAGE_REPOSITORY_DIR,
                     null))
                     + "/" + fileName);
 

@@ -22,58 +22,58 @@ public interface PkgBuilder
     /* --- Method(s) --- */
 
     public void setupApplication(
-            String applicationName,
-            String applicationVersion,
-            String applicationDirectory,
-            String sourceDirectory,
-            String targetDirectory,
-            String configFileName,
-            String logDirectory,
+            String newXmlFile,
+            String newAppPackName,
+            String newScriptPrefix,
+            String newAppDir,
+            String newSiteName,
+            String newUtilPath,
+            String newTemplatePath,
             int clusterId)
             throws PackagerException, TimeOutException;
 
     public String getFileFromRepository(
-            Properties connectionProperties,
-            String hostName,
-            String fileName,
-            String fileDirectory) throws PackagerException;
+            Properties getFileParams,
+            String tempPath,
+            String tempPrefix,
+            String tempSuffix) throws PackagerException;
 
     public String getFilesFromDirectory(
             int clusterId,
-            String hostName,
-            String directoryName,
-            String fileExtension) throws PackagerException;
+            String contextDirectory,
+            String targetHost,
+            String targetDir) throws PackagerException;
 
     /**
-     * Suffix variants take fileSuffix in addition to fileExtension and otherwise match the plain
-     * methods.
+     * Suffix variants take a suffix, a folder below the context directory, and otherwise match the
+     * plain methods.
      */
     public String getFilesFromDirectorySuffix(
             int clusterId,
-            String hostName,
-            String directoryName,
-            String fileSuffix,
-            String fileExtension) throws PackagerException;
+            String contextDirectory,
+            String targetHost,
+            String targetDir,
+            String suffix) throws PackagerException;
 
     /**
-     * filePosition lets content be read from an offset instead of from the start of the file.
+     * timeOutMilliSeconds bounds the wait for the file to arrive; -1 takes the default.
      */
     public byte[] getFileContentSuffix(
             int clusterId,
-            String hostName,
-            String directoryName,
-            long filePosition,
+            String contextDirectory,
             String fileName,
-            String fileSuffix,
-            String fileExtension) throws PackagerException, TimeOutException;
+            long timeOutMilliSeconds,
+            String targetHost,
+            String targetDir,
+            String suffix) throws PackagerException, TimeOutException;
 
     public byte[] getFileContent(
             int clusterId,
-            String hostName,
-            String directoryName,
-            long filePosition,
+            String contextDirectory,
             String fileName,
-            String fileExtension) throws PackagerException, TimeOutException;
+            long timeOutMilliSeconds,
+            String targetHost,
+            String targetDir) throws PackagerException, TimeOutException;
 
     /**
      * The boolean result reports whether the file was deleted.
@@ -105,18 +105,18 @@ public interface PkgBuilder
     public int testConnection();
     
     /**
-     * The two directory lookups build a target path per OS type and are the only lookups here that
-     * declare no PackagerException.
+     * The two directory lookups build a target path below the folder that the model property
+     * dcmProperty names, and are the only lookups here that declare no PackagerException.
      */
     public String getClusterTargetDirectory(
-            Cluster aCluster, 
-            String osType,
-            String clusterDirectory);
+            Cluster cluster, 
+            String dcmProperty,
+            String suffix);
     
     public String getApplicationTargetDirectory(
             Application application, 
-            String osType,
-            String dcDirectory);
+            String dcmProperty,
+            String suffix);
     
     /**
      * Log directories are refreshed for a whole cluster but removed one host at a time.
