@@ -69,9 +69,7 @@ public class ApplicationPackagerWindows extends ApplicationPackagerGeneric
 
             // Only the source zip goes; the .exe already holds a full copy of its bytes.
             if (bDeleteZip == true) {
-                // Get a zip file object and delete it
-                File zipFile = new File(zipFileName);
-                zipFile.delete();
+                new File(zipFileName).delete();
             }
         } catch (Exception anException) {
             anException.printStackTrace();

@@ -329,7 +329,7 @@ public class IisScriptGenerator {
     }
 
     private String appendErrorCheck(String errMessage) {
-        String message = new String("if (Err <> 0) then" + crlf);
+        String message = "if (Err <> 0) then" + crlf;
         message += "    DisplayErrorQuit Err.number, \"" + errMessage + "\", 2" + crlf;
         message += "End If" + crlf;
 

@@ -340,13 +340,12 @@ public class PackageBuilder implements PkgBuilder, Serviceable
 
         // Figure out which version of OS is currently running PackageBuilder
         // and retrieve the appropriate utilities
-        String package_util_path = null;
-        StringReference package_util_path_ref = new StringReference(package_util_path);
+        StringReference package_util_path_ref = new StringReference(null);
 
         StringReference newTemplatePathRef = new StringReference(newTemplatePath);
         loadUtiltiesPath(package_util_path_ref, newTemplatePathRef, newUtilPath);
 
-        package_util_path = package_util_path_ref.getReferenceString();
+        String package_util_path = package_util_path_ref.getReferenceString();
         newTemplatePath = newTemplatePathRef.getReferenceString();
 
         appPackager = loadApplicationPackager(newUtilPath, package_util_path, cluster);
@@ -479,8 +478,7 @@ public class PackageBuilder implements PkgBuilder, Serviceable
 
     private String getFullPathName(String originalPathName)
     {
-        File tempFile = new File(originalPathName);
-        return tempFile.getAbsolutePath();
+        return new File(originalPathName).getAbsolutePath();
     }
 
     public String getFileFromRepository(Properties getFileParams, String tempPath, String tempPrefix, String tempSuffix) throws PackagerException
@@ -610,8 +608,7 @@ public class PackageBuilder implements PkgBuilder, Serviceable
 
     private String convertBackSlashToForward(String originalName)
     {
-        String outputName = originalName.replace('\\', '/');
-        return convertColonToCygdrive(outputName);
+        return convertColonToCygdrive(originalName.replace('\\', '/'));
     }
 
     private String convertColonToCygdrive(String originalName)
@@ -635,9 +632,7 @@ public class PackageBuilder implements PkgBuilder, Serviceable
             if (charBuffer[charIndex] == ' ') charBuffer[charIndex] = '_';
         }
 
-        String outputName = String.copyValueOf(charBuffer);
-
-        return outputName;
+        return String.copyValueOf(charBuffer);
     }
 
     private void waitForCompletion(String originalFile, long timeOutMilliSeconds) throws TimeOutException
@@ -912,7 +907,7 @@ public class PackageBuilder implements PkgBuilder, Serviceable
 
             waitForCompletion(localFile, GETZIP_TIMEOUT);
 
-            String outputContent = new String();
+            String outputContent = "";
             String lineContent = null;
 
             try
